@@ -92,7 +92,6 @@ public class LibraryBook {
 						arg0.printStackTrace();
 					}
 	
-					@Override
 					public void progress(double done, double total) {
 					}
 					

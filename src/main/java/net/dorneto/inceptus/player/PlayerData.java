@@ -1,0 +1,4 @@
+package net.dorneto.inceptus.player;
+
+public class PlayerData {
+}

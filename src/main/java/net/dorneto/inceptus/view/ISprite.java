@@ -1,0 +1,4 @@
+package net.dorneto.inceptus.view;
+
+public interface ISprite {
+}
