@@ -286,8 +286,8 @@ public class SpatializedDungeonRoomGenerator extends DungeonRoomGenerator {
 		for (Direction dir: getLinks()) {
 			if (room.getCenter().add(dir).equals(parentCenter)) {
 				if (getLink(dir) == RoomLinkKind.EQUIPMENT_LOCK &&
-					!"SPRING".equals(params.equipmentKey) &&
-					!"SWIMMING_SHORTS".equals(params.equipmentKey)) {
+					!"SPRING".equals(params.equipmentKey.id()) &&
+					!"SWIMMING_SHORTS".equals(params.equipmentKey.id())) {
 					setLink(dir, RoomLinkKind.NORMAL);
 				}
 			}

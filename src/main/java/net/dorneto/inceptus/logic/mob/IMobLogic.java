@@ -1,0 +1,4 @@
+package net.dorneto.inceptus.logic.mob;
+
+public interface IMobLogic {
+}

@@ -1,0 +1,5 @@
+package net.dorneto.metazelda;
+
+public interface IDungeon {
+    Room get(int id);
+}
