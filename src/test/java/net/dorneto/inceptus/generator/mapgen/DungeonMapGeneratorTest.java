@@ -1,9 +1,13 @@
 package net.dorneto.inceptus.generator.mapgen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedHashMap;
@@ -14,10 +18,17 @@ import java.util.Set;
 
 import net.dorneto.gameutil.Direction;
 import net.dorneto.gameutil.Vec2I;
+import net.dorneto.inceptus.GameConfig;
+import net.dorneto.inceptus.GameEngine;
+import net.dorneto.inceptus.frontend.AWTGameControls;
+import net.dorneto.inceptus.layer.NewGameLayer;
 import net.dorneto.inceptus.model.GameMap;
 import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.mob.Mob;
 import net.dorneto.inceptus.model.mob.PickupMob;
+import net.dorneto.inceptus.util.Key;
+
+import javax.swing.JPanel;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -130,5 +141,37 @@ public class DungeonMapGeneratorTest {
             for (String colour : new String[] {"red", "green", "blue"})
                 assertEquals(doorKinds.contains(colour + "_door"), items.contains(colour.toUpperCase() + "_KEY"));
         }
+    }
+
+    private static int[] draw(GameEngine engine) {
+        BufferedImage image = new BufferedImage(640, 352, BufferedImage.TYPE_INT_RGB);
+        engine.draw(image.createGraphics(), 640, 352);
+        return ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
+    }
+
+    private static GameEngine newGame(String seed) {
+        GameConfig config = new GameConfig();
+        config.parse(new String[] {"-seed", seed});
+        GameEngine engine = new GameEngine(new AWTGameControls(new JPanel()), config);
+        engine.setInitLayer("newgame");
+        engine.tick();
+        return engine;
+    }
+
+    @Test
+    public void newGameScreenWalksThroughTheLinksOfItsSeed() {
+        GameEngine engine = newGame("8");
+        assertTrue(engine.getTopLayer() instanceof NewGameLayer);
+        int[] start = draw(engine);
+        assertTrue(Arrays.equals(start, draw(newGame("8"))));
+        assertFalse(Arrays.equals(start, draw(newGame("21"))));
+        engine.onKeyDown(Key.MENU_DOWN, 0); // the start room has no link south
+        assertTrue(Arrays.equals(start, draw(engine)));
+        engine.onKeyDown(Key.RIGHT, 0);
+        assertFalse(Arrays.equals(start, draw(engine)));
+        engine.onKeyDown(Key.MENU_LEFT, 0);
+        assertTrue(Arrays.equals(start, draw(engine)));
+        engine.onKeyDown(Key.CANCEL1, 0);
+        assertFalse(engine.isRunning());
     }
 }
