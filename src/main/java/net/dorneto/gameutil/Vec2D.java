@@ -18,9 +18,4 @@ public final class Vec2D {
     public Vec2I floor() {
         return new Vec2I((int) Math.floor(x), (int) Math.floor(y));
     }
-
-    @Override
-    public String toString() {
-        return "(" + x + ", " + y + ")";
-    }
 }

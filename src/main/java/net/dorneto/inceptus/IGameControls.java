@@ -70,8 +70,6 @@ public interface IGameControls {
 
         boolean isControlDown(Key key);
 
-        boolean isControlChanging(Key key);
-
         void clearState();
     }
 

@@ -137,9 +137,4 @@ public class JSON {
             return ((JSONArray) value).toString(indent);
         return JSONObject.valueToString(value);
     }
-
-    @Override
-    public String toString() {
-        return toString(0);
-    }
 }

@@ -13,8 +13,7 @@ public class PlayerControls implements IGameControls.IPlayerControls {
     private final AWTGameControls controls;
     private final int player;
     private IGameControls.IGamepad gamepad;
-    private EnumSet<Key> state = EnumSet.noneOf(Key.class);
-    private EnumSet<Key> lastState = EnumSet.noneOf(Key.class);
+    private final EnumSet<Key> state = EnumSet.noneOf(Key.class);
 
     /**
      * Player N starts on gamepad slot N.
@@ -28,9 +27,6 @@ public class PlayerControls implements IGameControls.IPlayerControls {
     }
 
     public void tick() {
-        EnumSet<Key> last = state;
-        state = lastState;
-        lastState = last;
         state.clear();
         if (gamepad != null)
             state.addAll(gamepad.getControlState());
@@ -58,13 +54,7 @@ public class PlayerControls implements IGameControls.IPlayerControls {
     }
 
     @Override
-    public boolean isControlChanging(Key key) {
-        return state.contains(key) != lastState.contains(key);
-    }
-
-    @Override
     public void clearState() {
         state.clear();
-        lastState.clear();
     }
 }

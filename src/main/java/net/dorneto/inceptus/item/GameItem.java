@@ -39,9 +39,4 @@ public class GameItem {
 	public void setModifier(IModifier modifier) {
 		this.modifier = modifier;
 	}
-
-	@Override
-	public String toString() {
-		return id;
-	}
 }

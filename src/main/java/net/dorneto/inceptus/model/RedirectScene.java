@@ -14,10 +14,6 @@ public class RedirectScene extends Scene {
         this.targetSceneId = targetSceneId;
     }
 
-    public Vec2D getRedirectPosition() {
-        return redirectPosition;
-    }
-
     public void setRedirectPosition(Vec2D redirectPosition) {
         this.redirectPosition = redirectPosition;
     }

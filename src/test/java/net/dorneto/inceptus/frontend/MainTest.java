@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -53,9 +54,10 @@ public class MainTest {
         assertEquals("Test title", window.getTitle());
         assertTrue(window.engine.getTopLayer() instanceof ControlsLayer);
         assertEquals(42, window.engine.getConfig().getSeed());
-        Thread.sleep(300);
-        assertEquals(window, GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
-                .getFullScreenWindow());
+        GraphicsDevice screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
+        for (int i = 0; i < 100 && screen.getFullScreenWindow() != window; i++)
+            Thread.sleep(50);
+        assertEquals(window, screen.getFullScreenWindow());
 
         SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
         game.join(10000);

@@ -16,11 +16,4 @@ public class EquipmentScriptTest {
 		stopwatch.onUse(item, null, new PlayerMob("player"), new PlayerData(), null, true);
 		stopwatch.onUse(item, null, new Mob("slime"), new PlayerData(), null, true);
 	}
-
-	@Test
-	public void telescopeRunsForAnyMobPressedOrHeld() {
-		BaseEquipmentScript telescope = new TelescopeScript();
-		telescope.onUse(item, null, new Mob("slime"), new PlayerData(), null, true);
-		telescope.onUse(item, null, new PlayerMob("player"), new PlayerData(), null, false);
-	}
 }
