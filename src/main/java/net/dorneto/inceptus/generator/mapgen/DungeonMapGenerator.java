@@ -49,6 +49,7 @@ public class DungeonMapGenerator {
     private static final RoomLinkKind[] COLOUR_LOCKS = {RoomLinkKind.RED_LOCK, RoomLinkKind.GREEN_LOCK, RoomLinkKind.BLUE_LOCK};
     private static final String[] COLOUR_KEYS = {"RED_KEY", "GREEN_KEY", "BLUE_KEY"};
     private static final Symbol EQUIPMENT = new Symbol(3);
+    private static final Symbol HIDDEN = new Symbol(4);
 
     public enum Theme {
         DUNGEON("dungeon", false), CAVE("cave", true);
@@ -91,6 +92,7 @@ public class DungeonMapGenerator {
 
     private final long seed;
     private final GameMap map = new GameMap();
+    private final Map<Integer, Direction> largeRoomCycle = new HashMap<>();
 
     public DungeonMapGenerator(long seed) {
         this.seed = seed;
@@ -108,7 +110,13 @@ public class DungeonMapGenerator {
         JSON config = Assets.getInstance().getLoader(JSONLoader.class).get("/data/dungeon.json");
         Params params = new Params();
         JSON equipment = config.get("equipment");
-        params.equipmentKey = ItemRegistry.generate(equipment.get(JSON.cString, rand.nextInt(equipment.size())));
+        List<String> equipmentIds = new ArrayList<>();
+        for (int i = 0; i < equipment.size(); ++i)
+            equipmentIds.add(equipment.get(JSON.cString, i));
+        Collections.shuffle(equipmentIds, rand);
+        params.equipmentKey = ItemRegistry.generate(equipmentIds.get(0));
+        params.bonusItem = ItemRegistry.generate(equipmentIds.get(1));
+        params.hiddenItem = ItemRegistry.generate(equipmentIds.get(2));
         params.level = 1 + rand.nextInt(3);
         params.worldKeyLevel = params.level;
         params.difficulty = 0.25 + 0.15 * params.level;
@@ -123,6 +131,7 @@ public class DungeonMapGenerator {
         Dungeon design = design(rand);
         ExtraData extra = new ExtraData(params, design, new Random(rand.nextLong()));
         extra.map = map;
+        extra.largeRoomCycle = largeRoomCycle;
         for (int i = 0; i < COLOUR_KEYS.length; ++i) {
             extra.itemValues.put(COLOUR_KEYS[i], i);
             extra.symbolMapping.put(new Symbol(i), COLOUR_LOCKS[i]);
@@ -130,6 +139,7 @@ public class DungeonMapGenerator {
         extra.itemValues.put(params.equipmentKey.id(), EQUIPMENT.getValue());
         extra.symbolMapping.put(EQUIPMENT, RoomLinkKind.EQUIPMENT_LOCK);
         extra.equipmentSymbol = EQUIPMENT;
+        extra.symbolMapping.put(HIDDEN, RoomLinkKind.HIDDEN);
 
         List<DungeonRoomGenerator> gens = new ArrayList<>();
         List<Scene> scenes = new ArrayList<>();
@@ -170,8 +180,10 @@ public class DungeonMapGenerator {
 
     /**
      * 8 to 12 rooms in key levels: the first room of level k lies behind lock k-1, whose key lies
-     * in an earlier room; rooms after the equipment's room may lie behind an equipment lock. The
-     * map is in a room of its own, and intensity grows with the depth from the start.
+     * in an earlier room; rooms after the equipment's room may lie behind an equipment lock, others
+     * now and then behind a hidden door. Four rooms holding the same keys in a 2x2 square become
+     * one large room. The map, the bonus and hidden items and, in some dungeons, the hidden cave
+     * are in rooms of their own, and intensity grows with the depth from the start.
      */
     private Dungeon design(Random rand) {
         Dungeon design = new Dungeon();
@@ -179,6 +191,7 @@ public class DungeonMapGenerator {
         int locks = 1 + rand.nextInt(3);
         int equipmentRoom = 1 + rand.nextInt(count / 2);
         boolean equipmentLocked = false;
+        boolean aimForLargeRoom = rand.nextInt(2) == 0;
         Map<Vec2I, Room> grid = new HashMap<>();
         Room start = design.add(new Room(0, new Vec2I(0, 0), null, new Condition(0, new LinkedHashSet<>())));
         grid.put(start.getCenter(), start);
@@ -190,6 +203,9 @@ public class DungeonMapGenerator {
                 symbol = new Symbol(level - 1);
             else if (i > equipmentRoom && (!equipmentLocked || rand.nextInt(4) == 0))
                 symbol = EQUIPMENT;
+            else if (rand.nextInt(6) == 0)
+                symbol = HIDDEN;
+            boolean aim = symbol == null && aimForLargeRoom;
             List<Room> parents = new ArrayList<>();
             for (Room r : design.getRooms())
                 if (newLevel || r.getPrecond().getKeyLevel() == level)
@@ -197,21 +213,31 @@ public class DungeonMapGenerator {
             Collections.shuffle(parents, rand);
             Room parent = null;
             Direction dir = null;
+            int best = -1;
             for (Room p : parents) {
                 List<Direction> free = new ArrayList<>();
                 for (Direction d : Direction.CARDINALS)
                     if (!grid.containsKey(p.getCenter().add(d)) && !(p.isStart() && d == Direction.S))
                         free.add(d);
-                if (!free.isEmpty()) {
+                if (!free.isEmpty() && !aim) {
                     parent = p;
                     dir = RandUtil.uniformChoice(rand, free);
                     break;
+                }
+                Collections.shuffle(free, rand);
+                for (Direction d : free) {
+                    int score = squareScore(grid, p.getCenter().add(d), p.getPrecond().getKeys());
+                    if (score > best) {
+                        best = score;
+                        parent = p;
+                        dir = d;
+                    }
                 }
             }
             if (parent == null)
                 break;
             Set<Symbol> keys = new LinkedHashSet<>(parent.getPrecond().getKeys());
-            if (symbol != null)
+            if (symbol != null && symbol != HIDDEN)
                 keys.add(symbol);
             equipmentLocked |= symbol == EQUIPMENT;
             Room room = design.add(new Room(i, parent.getCenter().add(dir), parent, new Condition(level, keys)));
@@ -222,13 +248,66 @@ public class DungeonMapGenerator {
             if (i == equipmentRoom)
                 room.setItem(EQUIPMENT);
         }
+        for (Room r : design.getRooms())
+            makeLargeRoom(design, grid, r);
         placeItem(rand, design, design.getRooms().size(), ITEM_MAP);
+        placeItem(rand, design, design.getRooms().size(), ITEM_BONUS_EQUIP);
+        placeItem(rand, design, design.getRooms().size(), ITEM_HIDDEN_EQUIP);
+        if (rand.nextBoolean())
+            placeItem(rand, design, design.getRooms().size(), ITEM_HIDDEN_CAVE);
         int maxDepth = 1;
         for (Room r : design.getRooms())
             maxDepth = Math.max(maxDepth, depth(r));
         for (Room r : design.getRooms())
             r.setIntensity(r.isStart() ? 0 : 0.2 + 0.8 * depth(r) / maxDepth);
         return design;
+    }
+
+    /**
+     * Makes the square of rooms whose top-left room is topLeft a large room when all four hold the
+     * same keys, none is the start or in another large room, and no edge between them has a
+     * symbol: the missing edges are linked, and each room's edge toward the next room clockwise
+     * is its cycle edge (top-left E, top-right S, bottom-right W, bottom-left N).
+     */
+    private void makeLargeRoom(Dungeon design, Map<Vec2I, Room> grid, Room topLeft) {
+        Room[] square = new Room[4];
+        Vec2I p = topLeft.getCenter();
+        Direction dir = Direction.E;
+        for (int k = 0; k < 4; ++k, p = p.add(dir), dir = dir.nextClockwise()) {
+            square[k] = grid.get(p);
+            if (square[k] == null || square[k].isStart() || largeRoomCycle.containsKey(square[k].id)
+                    || !square[k].getPrecond().getKeys().equals(topLeft.getPrecond().getKeys()))
+                return;
+        }
+        for (int k = 0; k < 4; ++k)
+            for (Edge e : square[k].getEdges())
+                if (e.getTargetRoomId() == square[(k + 1) % 4].id && e.hasSymbol())
+                    return;
+        for (int k = 0; k < 4; ++k, dir = dir.nextClockwise()) {
+            Room next = square[(k + 1) % 4];
+            if (square[k].getEdges().stream().noneMatch(e -> e.getTargetRoomId() == next.id))
+                design.link(square[k], next, null);
+            largeRoomCycle.put(square[k].id, dir);
+        }
+    }
+
+    /**
+     * How near a room at pos would come to a large room: the most rooms with these keys, other
+     * than the start, in one 2x2 square with pos; a square that holds any other room counts none.
+     */
+    private static int squareScore(Map<Vec2I, Room> grid, Vec2I pos, Set<Symbol> keys) {
+        int best = 0;
+        for (Direction d : Direction.CARDINALS) {
+            Direction e = d.nextClockwise();
+            int count = 0;
+            for (Vec2I c : List.of(pos.add(d), pos.add(e), pos.add(d).add(e))) {
+                Room r = grid.get(c);
+                if (r != null)
+                    count += r.isStart() || !r.getPrecond().getKeys().equals(keys) ? -4 : 1;
+            }
+            best = Math.max(best, count);
+        }
+        return best;
     }
 
     /**

@@ -100,7 +100,7 @@ public class DungeonMapGeneratorTest {
 
     @Test
     public void seededDungeonHasClosedRoomsWithDoorsAtLinksAndItsKeys() {
-        for (long seed : new long[] {8, 21, 24}) {
+        for (long seed : new long[] {7, 21, 24}) {
             Map<String, Scene> rooms = rooms(seed), again = rooms(seed);
             assertTrue(rooms.size() >= 8 && rooms.size() <= 12);
             assertEquals(new ArrayList<>(again.keySet()), new ArrayList<>(rooms.keySet()));
@@ -114,6 +114,19 @@ public class DungeonMapGeneratorTest {
                     if (link == null) {
                         boolean entrance = sc == rooms.values().iterator().next() && d == Direction.S && !doors.isEmpty();
                         assertEquals(entrance ? List.of(new Vec2I(9, 10), new Vec2I(10, 10)) : List.of(), doors);
+                        continue;
+                    }
+                    if (doors.size() > 1) { // a large room's side: open but for one corner, or barred by mob doors
+                        Direction along = d.x == 0 ? Direction.E : Direction.S;
+                        List<Vec2I> side = new ArrayList<>(doors);
+                        side.add(doors.get(0).add(along.opposite()));
+                        side.add(doors.get(doors.size() - 1).add(along));
+                        long floor = side.stream().filter(p -> sc.getBlock(p.x, p.y).isFloor()).count();
+                        assertEquals(side.size() - 2, (d.x == 0 ? sc.getWidth() : sc.getHeight()) - 2);
+                        assertTrue(floor == side.size() - 1 || floor == 0);
+                        assertTrue(doors(rooms.get(link), d.opposite()).size() > 1);
+                        doorKinds.add(floor > 0 ? "open" : "mob_door");
+                        inside.add(doors.get(doors.size() / 2));
                         continue;
                     }
                     assertEquals(1, doors.size());
@@ -137,7 +150,9 @@ public class DungeonMapGeneratorTest {
                 }
             }
             assertTrue(items.contains("DUNGEON_MAP"));
-            assertTrue(items.stream().anyMatch(List.of("BOMB", "SPRING", "SWIMMING_SHORTS", "POWER_GLOVE", "GLITCH_GUN")::contains));
+            assertEquals(3, items.stream().filter(List.of("BOMB", "SPRING", "SWIMMING_SHORTS", "POWER_GLOVE", "GLITCH_GUN")::contains).count());
+            if (seed == 7) // a large room and a hidden door
+                assertTrue(doorKinds.containsAll(List.of("open", "hidden_door")));
             for (String colour : new String[] {"red", "green", "blue"})
                 assertEquals(doorKinds.contains(colour + "_door"), items.contains(colour.toUpperCase() + "_KEY"));
         }
@@ -160,10 +175,10 @@ public class DungeonMapGeneratorTest {
 
     @Test
     public void newGameScreenWalksThroughTheLinksOfItsSeed() {
-        GameEngine engine = newGame("8");
+        GameEngine engine = newGame("7");
         assertTrue(engine.getTopLayer() instanceof NewGameLayer);
         int[] start = draw(engine);
-        assertTrue(Arrays.equals(start, draw(newGame("8"))));
+        assertTrue(Arrays.equals(start, draw(newGame("7"))));
         assertFalse(Arrays.equals(start, draw(newGame("21"))));
         engine.onKeyDown(Key.MENU_DOWN, 0); // the start room has no link south
         assertTrue(Arrays.equals(start, draw(engine)));
