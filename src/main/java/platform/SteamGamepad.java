@@ -145,8 +145,14 @@ class SteamGamepad implements IGameControls.IGamepad {
 
     @Override
     public void processInputs() {
-        if (device == null)
+        lastControlsDown.clear();
+        lastControlsDown.addAll(controlsDown);
+        // A detached pad releases whatever was still held on it.
+        if (device == null) {
+            for (Key key : EnumSet.copyOf(controlsDown))
+                setButtonState(key, false);
             return;
+        }
         // The action set is activated on every poll, before any read, so the handles below are
         // read from "GameActions".
         api.activateActionSet(device, gameActions);

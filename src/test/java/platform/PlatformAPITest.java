@@ -78,10 +78,15 @@ public class PlatformAPITest {
         steam.setStick(second, 0.2f, 0.5f);
         controls.tick();
         assertEquals(List.of("-UP1"), events);
+        assertFalse(pads.get(1).isControlChanging(Key.ACTION_SWORD)); // held since the last tick
+        assertTrue(pads.get(1).isControlChanging(Key.UP));
 
+        // Unplugged with the sword still held: the pad lets go of it.
         steam.disconnect(second);
         controls.tick();
         assertFalse(pads.get(1).isAttached());
+        assertEquals(List.of("-UP1", "-ACTION_SWORD1", "-CONFIRM11"), events);
+        assertFalse(controls.isControlDown(Key.ACTION_SWORD));
         assertNull(pads.get(1).getButtonName(Key.CONFIRM1));
     }
 }

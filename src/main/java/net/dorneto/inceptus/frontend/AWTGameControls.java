@@ -367,8 +367,10 @@ public class AWTGameControls implements IGameControls {
 			this.circularKeyBuf.add(e.getKeyCode());
 			if (this.circularKeyBuf.endsWith(AWTGameControls.CHEAT_KONAMI_CODE)) {
 				for (int i = 0; i < this.listeners.size(); i++) {
-					final WeakReference<GameKeyListener> ref = this.listeners.get(i);
-					ref.get().onCheatCode(CheatCode.KONAMI);
+					final GameKeyListener l = this.listeners.get(i).get();
+					if (l != null) {
+						l.onCheatCode(CheatCode.KONAMI);
+					}
 				}
 			}
 		} else {
@@ -665,6 +667,7 @@ public class AWTGameControls implements IGameControls {
 		actmap.clear();
 
 		reverseTranslation.clear();
+		inputActions.clear();
 		for (Entry<Key, Integer> entry : keyboardTranslation.entrySet()) {
 			// Several Keys can share one code. ENTER, for instance, serves CONFIRM2, PAUSE1 and
 			// TEXT_CONFIRM, so each code maps to a list and gets a single action.
@@ -784,7 +787,7 @@ public class AWTGameControls implements IGameControls {
 	}
 
 	@Override
-	public void clearState() {
+	public synchronized void clearState() {
 		keysDown.clear();
 		lastKeysDown.clear();
 		controlsDown.clear();

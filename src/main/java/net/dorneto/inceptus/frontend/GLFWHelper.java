@@ -148,7 +148,7 @@ class GLFWHelper {
     
     /**
      * Presence is compared with connectedGamepads. A present joystick that is not a gamepad is
-     * never added, so each scan passes it to joystickConnected() again.
+     * never added, so each scan passes it to joystickConnected() again, but queues no event.
      */
     private static void scanJoysticks() {
         // Update the presence of all joysticks
@@ -157,7 +157,7 @@ class GLFWHelper {
             boolean state = GLFW.glfwJoystickPresent(id);
             if (state && !connectedGamepads.contains(id)) {
                 joystickConnected(id);
-                changed = true;
+                changed |= connectedGamepads.contains(id);
             }
             else if (!state && connectedGamepads.contains(id)) {
                 joystickDisconnected(id);

@@ -95,10 +95,14 @@ public class Gamepad implements IGameControls.IGamepad {
     
     @Override
     public void processInputs() {
+        lastControlsDown.clear();
+        lastControlsDown.addAll(controlsDown);
         if (jid == null) return;
-        // Detach as soon as GLFWHelper stops tracking this id, for example after a disconnect.
+        // Detach as soon as GLFWHelper stops tracking this id, for example after a disconnect,
+        // and release whatever was held on it.
         if (!GLFWHelper.isGamepadPresent(jid)) {
             setDevice(null);
+            for (Key key : EnumSet.copyOf(controlsDown)) setButtonState(key, false);
             return;
         }
         // Copies the cached state under GLFWHelper's lock into this pad's own buffer.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -183,6 +184,7 @@ public class AWTGameControlsTest {
         engine.tick();
         assertFalse(r.cheat);
         controls = new AWTGameControls(widget);
+        controls.listeners.add(new WeakReference<>(null)); // a listener already collected
         engine = new GameEngine(controls, new GameConfig());
         engine.tick();
         widget.type(KeyEvent.VK_UP);

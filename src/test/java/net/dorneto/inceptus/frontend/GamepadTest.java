@@ -100,9 +100,14 @@ public class GamepadTest {
         assertEquals(List.of("-ACTION_SWORD0", "-CONFIRM10"), events);
         assertTrue(player2.isControlDown(Key.UP));
         assertFalse(player2.isControlDown(Key.ACTION_SWORD));
+        assertTrue(pad.isControlChanging(Key.ACTION_SWORD));
+        assertFalse(pad.isControlChanging(Key.UP)); // held since the last tick
 
+        // Unplugged with the stick still up: the pad lets go of UP.
         GamepadTest.<Set<Integer>>helperField("connectedGamepads").remove(PAD);
         engine.tick();
         assertNull(pad.getDevice());
+        assertEquals("-UP0", events.get(events.size() - 1));
+        assertFalse(controls.isControlDown(Key.UP));
     }
 }
