@@ -55,7 +55,7 @@ public class LibraryBook {
 	private int id;
 	private String title;
 	private String author;
-	private String content;
+	private volatile String content;
 	
 	public LibraryBook(int id_, String title_, String author_, String content_, final String contentURL) {
 		id = id_;

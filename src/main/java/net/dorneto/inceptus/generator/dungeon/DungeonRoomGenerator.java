@@ -790,7 +790,7 @@ public class DungeonRoomGenerator extends EmptyRoomGenerator {
                 applyLink(sc, Direction.N, x-1, RoomLinkKind.NORMAL);
                 placed = true;
             }
-            if ((mobLocked || puzzleLocked.contains(Direction.S)) && getLink(Direction.N) != RoomLinkKind.DUNGEON_ENTRY &&
+            if ((mobLocked || puzzleLocked.contains(Direction.S)) && getLink(Direction.S) != RoomLinkKind.DUNGEON_ENTRY &&
                     sc.getBlock(x, sc.getHeight()-1).isFloor() && sc.getBlock(x, sc.getHeight()-1).getIndex() != 175) {
                 applyLink(sc, Direction.S, x-1, RoomLinkKind.NORMAL);
                 placed = true;
@@ -1091,7 +1091,7 @@ public class DungeonRoomGenerator extends EmptyRoomGenerator {
                 Pet pet = new Pet(kind);
                 Mob mob = pet.createMob(sc);
                 pet.setParent(mob);
-                mob.setPosition(new Vec2D(pos.x, pos.y));
+                mob.setPosition(new Vec2D(pos.x + 0.5, pos.y + 0.5));
                 sc.addMob(mob);
                 return true;
             }
@@ -1260,6 +1260,8 @@ public class DungeonRoomGenerator extends EmptyRoomGenerator {
                     miniboss, "scripts.boss.GlitchMiniboss", params.equipmentKey,
                     spawnedMobs, params.level));
 
+            if (floorPosns.size() == 0)
+                throw new RetryException();
             Vec2I posn = floorPosns.remove(0);
             miniboss.setPosition(posn.toVec2D().add(0.5, 0.5));
             wallPosns.remove(posn);

@@ -131,6 +131,10 @@ public class DungeonRoomGeneratorTest {
         assertNotNull(sc.getBlock(9, 10).getOnPlayerPush());
         assertFalse(sc.isSceneLinkWalkable(Direction.S));
         assertTrue(gen.getExtraData().warps.containsKey(sc.id));
+        gen.addLink(Direction.S, 8, RoomLinkKind.DUNGEON_ENTRY);
+        gen.mobLocked = true;
+        gen.applyPuzzleMobLocks(sc);
+        assertEquals(List.of(0, 0), List.of(at(sc, 9, 10), at(sc, 10, 10))); // mob locks leave the entrance open
 
         DungeonRoomGenerator ladderGen = gen("BOMB");
         ladderGen.getParams().entranceKind = 112;
