@@ -494,11 +494,11 @@ public class AWTGameControls implements IGameControls {
 		PlatformAPI.detectGamepadChanges(gamepads);
 
 		int glfwEvent;
-		// A return of 0 ends the queue. Only event 1 is acted on, by rescanning; other events are
-		// drained and dropped.
+		// A return of 0 ends the queue. Only EVENT_GAMEPAD_CHANGE is acted on, by rescanning; other
+		// events are drained and dropped.
 		while ((glfwEvent = GLFWHelper.popEvent()) != 0) {
 			switch (glfwEvent) {
-			case 1:
+			case GLFWHelper.EVENT_GAMEPAD_CHANGE:
 				detectNewGamepads();
 				break;
 			}
@@ -774,7 +774,7 @@ public class AWTGameControls implements IGameControls {
 			for (Field f : KeyEvent.class.getDeclaredFields()) {
 				if (f.getName().startsWith("VK_")) {
 					if ((f.getModifiers() & Modifier.STATIC) != 0) {
-						int vk = (int) f.getInt(null);
+						int vk = f.getInt(null);
 						keyNames.put(f.getName(), new JSON(KeyEvent.getKeyText(vk)));
 					}
 				}

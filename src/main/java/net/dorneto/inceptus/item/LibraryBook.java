@@ -87,9 +87,9 @@ public class LibraryBook {
 					}
 	
 					@Override
-					public void failed(UnirestException arg0) {
+					public void failed(UnirestException e) {
 						System.err.println("Failure getting " + contentURL);
-						arg0.printStackTrace();
+						e.printStackTrace();
 					}
 	
 					public void progress(double done, double total) {
