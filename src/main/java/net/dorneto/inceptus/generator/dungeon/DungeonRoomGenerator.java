@@ -979,9 +979,9 @@ public class DungeonRoomGenerator extends EmptyRoomGenerator {
         GoodiePlacer placer = new DungeonGoodiePlacer(sc, floorPosns) {
             @Override
             protected Set<Vec2I> getUsableFloor() {
-                Set<Vec2I> floorPosns = super.getUsableFloor();
+                Set<Vec2I> usableFloor = super.getUsableFloor();
                 Set<Vec2I> nonAdjacentFloor = new Vec2ISet();
-                for (Vec2I posn: floorPosns) {
+                for (Vec2I posn: usableFloor) {
                     if (!TilePlacementHelper.hasUntouchingNeighbors(sc, posn) &&
                         TilePlacementHelper.hasNeighboringFloor(sc, posn))
                         nonAdjacentFloor.add(posn);
@@ -1019,9 +1019,8 @@ public class DungeonRoomGenerator extends EmptyRoomGenerator {
         // The chosen spot is removed from both lists so that later placements in placeMobs cannot
         // reuse it.
         if (posn != null) {
-            Vec2I v = new Vec2I(posn.x, posn.y);
-            floorPosns.remove(v);
-            wallPosns.remove(v);
+            floorPosns.remove(posn);
+            wallPosns.remove(posn);
         }
     }
 
@@ -1029,9 +1028,8 @@ public class DungeonRoomGenerator extends EmptyRoomGenerator {
         GoodiePlacer placer = new DungeonGoodiePlacer(sc, floorPosns);
         Vec2I posn = placer.placeLoot();
         if (posn != null) {
-            Vec2I v = new Vec2I(posn.x, posn.y);
-            floorPosns.remove(v);
-            wallPosns.remove(v);
+            floorPosns.remove(posn);
+            wallPosns.remove(posn);
         }
     }
 
@@ -1065,9 +1063,8 @@ public class DungeonRoomGenerator extends EmptyRoomGenerator {
         };
         Vec2I posn = placer.placeLoot();
         if (posn != null) {
-            Vec2I v = new Vec2I(posn.x, posn.y);
-            floorPosns.remove(v);
-            wallPosns.remove(v);
+            floorPosns.remove(posn);
+            wallPosns.remove(posn);
         }
     }
 
@@ -1098,9 +1095,8 @@ public class DungeonRoomGenerator extends EmptyRoomGenerator {
         };
         Vec2I posn = placer.placeLoot();
         if (posn != null) {
-            Vec2I v = new Vec2I(posn.x, posn.y);
-            floorPosns.remove(v);
-            wallPosns.remove(v);
+            floorPosns.remove(posn);
+            wallPosns.remove(posn);
         }
     }
 
